@@ -1,0 +1,5 @@
+package it.alex.smorfiafree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("false");
+}

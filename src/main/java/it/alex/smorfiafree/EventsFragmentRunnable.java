@@ -1,0 +1,14 @@
+package it.alex.smorfiafree;
+
+class EventsFragmentRunnable implements Runnable {
+	final MainActivity.EventsFragment fragment;
+	EventsFragmentRunnable(MainActivity.EventsFragment f) {
+		fragment = f;
+	}
+	@Override
+	public void run() {
+		// A new task each run, since an AsyncTask executes only once.
+		fragment.retrieveFeedTask = fragment.new RetrieveFeedTask();
+		fragment.retrieveFeedTask.execute();
+	}
+}
