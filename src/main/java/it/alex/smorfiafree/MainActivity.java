@@ -1231,6 +1231,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 
 		@Override
 		public void onDestroy() {
+			mHandler.removeCallbacks(mRefreshDone);
 			try {
 				retrieveFeedTask.cancel(true);
 			} catch (Exception ex) {
@@ -1558,6 +1559,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 
 		@Override
 		public void onDestroy() {
+			mHandler.removeCallbacks(mRefreshDone);
 			try {
 				retrieveFeedTask.cancel(true);
 			} catch (Exception ex) {
@@ -2174,24 +2176,8 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 				case R.id.action_saved_definitions_delete:
 
 					final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-					builder.setMessage(R.string.confirm_delete_all).setCancelable(true).setPositiveButton(R.string.confirm_yes, new DialogInterface.OnClickListener() {
-
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							((SmorfiaApplication) getActivity().getApplication()).removeSavedDefinitions();
-
-							list.clear();
-							loadList();
-							((WordAdapter) mList.getAdapter()).notifyDataSetChanged();
-						}
-
-					}).setNegativeButton(R.string.confirm_no, new DialogInterface.OnClickListener() {
-
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-						}
-
-					});
+					builder.setMessage(R.string.confirm_delete_all).setCancelable(true).setPositiveButton(R.string.confirm_yes, new SavedDefinitionsFragmentConfirmListener(this))
+							.setNegativeButton(R.string.confirm_no, new SavedDefinitionsFragmentDismissListener(this));
 
 					final AlertDialog alert = builder.create();
 

@@ -1,0 +1,45 @@
+package it.alex.smorfiafree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts MainActivity as Android does and hands it back the intents it sends itself. */
+class Screens {
+	static SmorfiaApplication app() throws InterruptedException {
+		SmorfiaApplication app = (SmorfiaApplication) RuntimeEnvironment.getApplication();
+		app.loadSmorfiaDictionary();
+		while (!app.isSmorfiaDictionaryLoaded())
+			Thread.sleep(10);
+		return app;
+	}
+
+	static ActivityController<MainActivity> main() throws InterruptedException {
+		app();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		return c;
+	}
+
+	/** Delivers to the singleTop activity every intent it started for itself; returns the first other one. */
+	static Intent deliver(ActivityController<MainActivity> c) {
+		Intent i;
+		while ((i = shadowOf(c.get()).getNextStartedActivity()) != null) {
+			if (i.getComponent() == null || !MainActivity.class.getName().equals(i.getComponent().getClassName()))
+				return i;
+			c.newIntent(i);
+			ShadowLooper.idleMainLooper();
+		}
+		return null;
+	}
+
+	static Fragment shown(MainActivity a) {
+		return a.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+}
