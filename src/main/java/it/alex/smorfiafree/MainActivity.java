@@ -38,7 +38,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -316,6 +315,10 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 
 				startActivity(emailIntent);
 				break;
+			case 12:// "info"
+				ft0.addToBackStack("InfoFragment");
+				ft0.replace(R.id.container, InfoFragment.newInstance(position + 1), "InfoFragment");
+				break;
 		}
 
 		ft0.commit();
@@ -487,30 +490,12 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			// locale.
 			mSpeech.setEnabled(false);
 			mSpeech.setVisibility(View.INVISIBLE);
-			mSpeech.setOnClickListener(new Button.OnClickListener() {
-
-				public void onClick(View v) {
-					listen();
-				}
-
-			});
+			mSpeech.setOnClickListener(new DetailFragmentListenClickListener(this));
 
 			mEmail = (Button) rootView.findViewById(R.id.email);
-			mEmail.setOnClickListener(new Button.OnClickListener() {
-
-				public void onClick(View v) {
-					send();
-				}
-
-			});
+			mEmail.setOnClickListener(new DetailFragmentSendClickListener(this));
 			mSave = (Button) rootView.findViewById(R.id.save);
-			mSave.setOnClickListener(new Button.OnClickListener() {
-
-				public void onClick(View v) {
-					save();
-				}
-
-			});
+			mSave.setOnClickListener(new DetailFragmentSaveClickListener(this));
 
 			cal = Calendar.getInstance();
 
@@ -637,46 +622,22 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			// Each card passes a 0-based drawer position, so card 1 opens section 2 and card 6
 			// opens section 7.
 			CardView card1 = (CardView) rootView.findViewById(R.id.section_card1);
-			card1.setOnClickListener(new CardView.OnClickListener() {
-				public void onClick(View v) {
-					((MainActivity) getActivity()).onNavigationDrawerItemSelected(1);
-				}
-			});
+			card1.setOnClickListener(new StartFragmentNavigationListener1(this));
 
 			CardView card2 = (CardView) rootView.findViewById(R.id.section_card2);
-			card2.setOnClickListener(new CardView.OnClickListener() {
-				public void onClick(View v) {
-					((MainActivity) getActivity()).onNavigationDrawerItemSelected(2);
-				}
-			});
+			card2.setOnClickListener(new StartFragmentNavigationListener2(this));
 
 			CardView card3 = (CardView) rootView.findViewById(R.id.section_card3);
-			card3.setOnClickListener(new CardView.OnClickListener() {
-				public void onClick(View v) {
-					((MainActivity) getActivity()).onNavigationDrawerItemSelected(3);
-				}
-			});
+			card3.setOnClickListener(new StartFragmentNavigationListener3(this));
 
 			CardView card4 = (CardView) rootView.findViewById(R.id.section_card4);
-			card4.setOnClickListener(new CardView.OnClickListener() {
-				public void onClick(View v) {
-					((MainActivity) getActivity()).onNavigationDrawerItemSelected(4);
-				}
-			});
+			card4.setOnClickListener(new StartFragmentNavigationListener4(this));
 
 			CardView card5 = (CardView) rootView.findViewById(R.id.section_card5);
-			card5.setOnClickListener(new CardView.OnClickListener() {
-				public void onClick(View v) {
-					((MainActivity) getActivity()).onNavigationDrawerItemSelected(5);
-				}
-			});
+			card5.setOnClickListener(new StartFragmentNavigationListener5(this));
 
 			CardView card6 = (CardView) rootView.findViewById(R.id.section_card6);
-			card6.setOnClickListener(new CardView.OnClickListener() {
-				public void onClick(View v) {
-					((MainActivity) getActivity()).onNavigationDrawerItemSelected(6);
-				}
-			});
+			card6.setOnClickListener(new StartFragmentNavigationListener6(this));
 
 			return rootView;
 		}
@@ -745,35 +706,15 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 				speakButton.setVisibility(View.INVISIBLE);
 			}
 
-			speakButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					onVoiceButtonClicked();
-				}
-			});
+			speakButton.setOnClickListener(new DreamFragmentVoiceClickListener(this));
 
-			cleanButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					onCleanButtonClicked();
-				}
-			});
+			cleanButton.setOnClickListener(new DreamFragmentCleanClickListener(this));
 
-			submitButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					onSubmitButtonClicked();
-				}
-			});
+			submitButton.setOnClickListener(new DreamFragmentSubmitClickListener(this));
 
 			editText = (EditText) rootView.findViewById(R.id.editText);
 
-			editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-
-				public void onFocusChange(View v, boolean hasFocus) {
-					if (hasFocus) {
-						// While the field has focus, the soft keyboard is kept visible.
-						getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-					}
-				}
-			});
+			editText.setOnFocusChangeListener(new DreamFragmentFocusChangeListener(this));
 
 			editText.requestFocus();
 
@@ -897,15 +838,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			if (query.trim().length() > 0) {
 				// The progress dialog can be cancelled, and cancelling it also cancels the search
 				// task.
-				progDailog = ProgressDialog.show(getActivity(), null, null, true, true, new DialogInterface.OnCancelListener() {
-
-					public void onCancel(DialogInterface arg0) {
-						getActivity().setProgressBarIndeterminateVisibility(false);
-						searchTask.cancel(true);
-						progDailog = null;
-					}
-
-				});
+				progDailog = ProgressDialog.show(getActivity(), null, null, true, true, new DreamSearchFragmentCancelListener(this));
 				progDailog.setIndeterminate(true);
 				progDailog.setContentView(R.layout.progress_dialog);
 
@@ -1201,13 +1134,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			refresh();
 		}
 
-		private final Runnable mRefreshDone = new Runnable() {
-			@Override
-			public void run() {
-				retrieveFeedTask = new RetrieveFeedTask();
-				retrieveFeedTask.execute();
-			}
-		};
+		private final Runnable mRefreshDone = new NewsFragmentRunnable(this);
 
 		private Handler mHandler = new Handler();
 
@@ -1531,13 +1458,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			refresh();
 		}
 
-		private final Runnable mRefreshDone = new Runnable() {
-			@Override
-			public void run() {
-				retrieveFeedTask = new RetrieveFeedTask();
-				retrieveFeedTask.execute();
-			}
-		};
+		private final Runnable mRefreshDone = new EventsFragmentRunnable(this);
 
 		private Handler mHandler = new Handler();
 
@@ -1998,32 +1919,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			grid.setAdapter(new SimpleAdapter(getActivity(), getNumbers(), R.layout.number, new String[] { NUMBER, DEFINITION, DEFINITION_NAP }, new int[] {
 					R.id.number, R.id.definition, R.id.definitionNap }));
 
-			AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
-
-				@Override
-				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-					@SuppressWarnings("unchecked")
-					HashMap<String, String> map = (HashMap<String, String>) grid.getItemAtPosition(position);
-
-					// The grid cell holds the padded number, so it is trimmed before being passed
-					// on.
-					String number = map.get(NUMBER).trim();
-					String definition = map.get(DEFINITION).trim();
-
-					Intent detail = new Intent();
-					detail.setAction(Intent.ACTION_VIEW);
-					detail.setClass(getActivity(), MainActivity.class);
-
-					detail.putExtra("definition", definition.toUpperCase(Locale.getDefault()));
-					detail.putExtra("number", number);
-
-					startActivity(detail);
-
-				}
-
-			};
-
-			grid.setOnItemClickListener(listener);
+			grid.setOnItemClickListener(new NumbersFragmentItemClickListener(this));
 
 			return rootView;
 		}
