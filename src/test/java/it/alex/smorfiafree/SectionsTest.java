@@ -263,10 +263,13 @@ public class SectionsTest {
 	@Test
 	public void savedStoreAddsWithoutDuplicatesDeletesAndClearsKeepingThemeAndFirstTime() {
 		app.addSavedDefinition("A$1$d");
-		app.setPrefFirstTimeNo();
-		assertEquals(SmorfiaApplication.THEME_LIGHT, app.getPrefTheme());
 		assertEquals(SmorfiaApplication.THEME_DARK, app.changePrefTheme());
+		app.setPrefFirstTimeNo();
+		assertEquals(SmorfiaApplication.THEME_DARK, app.getPrefTheme());
+		assertEquals(SmorfiaApplication.THEME_LIGHT, app.changePrefTheme());
+		assertEquals(SmorfiaApplication.FIRST_TIME_NO, app.getPrefFirstTime());
 		assertEquals(new HashSet<String>(Arrays.asList("A$1$d")), app.getSavedDefinitions());
+		assertEquals(SmorfiaApplication.THEME_DARK, app.changePrefTheme());
 		app.addSavedDefinition("A$1$d");
 		app.addSavedDefinition("B$2$d");
 		assertEquals(new HashSet<String>(Arrays.asList("A$1$d", "B$2$d")), app.getSavedDefinitions());
@@ -278,6 +281,5 @@ public class SectionsTest {
 		assertTrue(app.getSavedDefinitions().isEmpty());
 		assertEquals(SmorfiaApplication.THEME_DARK, app.getPrefTheme());
 		assertEquals(SmorfiaApplication.FIRST_TIME_NO, app.getPrefFirstTime());
-		assertEquals(SmorfiaApplication.THEME_LIGHT, app.changePrefTheme());
 	}
 }
