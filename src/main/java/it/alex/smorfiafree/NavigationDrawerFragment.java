@@ -23,7 +23,6 @@ public class NavigationDrawerFragment extends Fragment {
 
 	private NavigationDrawerCallbacks mCallbacks;
 	private DrawerLayout mDrawerLayout;
-	private ListView mDrawerListView;
 	private View mFragmentContainerView;
 
 	public NavigationDrawerFragment() {
@@ -45,16 +44,16 @@ public class NavigationDrawerFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mDrawerListView = (ListView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-		mDrawerListView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_activated_1, android.R.id.text1,
+		ListView drawerListView = (ListView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+		drawerListView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1,
 				getResources().getStringArray(R.array.drawer_titles_array)));
-		mDrawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				selectItem(position);
 			}
 		});
-		return mDrawerListView;
+		return drawerListView;
 	}
 
 	public void setUp(int fragmentId, DrawerLayout drawerLayout) {
@@ -67,8 +66,6 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	private void selectItem(int position) {
-		if (mDrawerListView != null)
-			mDrawerListView.setItemChecked(position, true);
 		if (mDrawerLayout != null)
 			mDrawerLayout.closeDrawer(mFragmentContainerView);
 		if (mCallbacks != null)

@@ -27,16 +27,14 @@ class Screens {
 		return c;
 	}
 
-	/** Delivers to the singleTop activity every intent it started for itself; returns the first other one. */
-	static Intent deliver(ActivityController<MainActivity> c) {
+	/** Delivers to the singleTop activity every intent it started for itself, as Android does. */
+	static void deliver(ActivityController<MainActivity> c) {
 		Intent i;
-		while ((i = shadowOf(c.get()).getNextStartedActivity()) != null) {
-			if (i.getComponent() == null || !MainActivity.class.getName().equals(i.getComponent().getClassName()))
-				return i;
-			c.newIntent(i);
+		while ((i = shadowOf(c.get()).peekNextStartedActivity()) != null && i.getComponent() != null
+				&& MainActivity.class.getName().equals(i.getComponent().getClassName())) {
+			c.newIntent(shadowOf(c.get()).getNextStartedActivity());
 			ShadowLooper.idleMainLooper();
 		}
-		return null;
 	}
 
 	static Fragment shown(MainActivity a) {

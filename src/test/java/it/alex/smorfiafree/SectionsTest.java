@@ -62,10 +62,10 @@ public class SectionsTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	private Intent send(Intent intent) {
+	private void send(Intent intent) {
 		c.newIntent(intent);
 		ShadowLooper.idleMainLooper();
-		return Screens.deliver(c);
+		Screens.deliver(c);
 	}
 
 	private View row(int position) {
