@@ -56,12 +56,6 @@ public class FeedsTest {
 		return xml.append("</channel></rss>").toString();
 	}
 
-	private Fragment open(int position) {
-		main.onNavigationDrawerItemSelected(position);
-		ShadowLooper.idleMainLooper();
-		return Screens.shown(main);
-	}
-
 	/** Waits out the second before the fetch and the fetch itself, then reads the rows. */
 	private List<String> rows() throws InterruptedException {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -88,11 +82,11 @@ public class FeedsTest {
 	public void newsListsTheItemTitlesCachedForTheProcessAndRefreshed() throws Exception {
 		server.putFeed("/RSS_PrimaPagina.xml", feed("Gatto nero in casa", "Pane e vino"));
 		start();
-		open(2);
+		Screens.select(main, 2);
 		assertEquals(Arrays.asList("Gatto nero in casa", "Pane e vino"), rows());
 		server.putFeed("/RSS_PrimaPagina.xml", feed(" Paura del buio "));
-		open(0);
-		Fragment news = open(2);
+		Screens.select(main, 0);
+		Fragment news = Screens.select(main, 2);
 		assertEquals(Arrays.asList("Gatto nero in casa", "Pane e vino"), rows());
 		MenuBuilder menu = new MenuBuilder(main);
 		news.onCreateOptionsMenu(menu, main.getMenuInflater());
@@ -103,7 +97,7 @@ public class FeedsTest {
 
 	@Test
 	public void newsToastsAMissingConnectionAndABrokenFeed() throws Exception {
-		open(2);
+		Screens.select(main, 2);
 		rows();
 		assertEquals(main.getString(R.string.connection_not_found), ShadowToast.getTextOfLatestToast());
 		server.putFeed("/RSS_PrimaPagina.xml", "<rss><channel><item><title>Gatto</title></chan");
@@ -122,7 +116,7 @@ public class FeedsTest {
 				+ "* [[1900 - senza fine\n"
 				+ "== Nati ==\n* 1901 - Nessuno\n");
 		start();
-		open(3);
+		Screens.select(main, 3);
 		assertEquals(Arrays.asList("1815 \u2013 secondo", "1815 \u2013 primo", "1492 - la nave Pinta avvistata H2O",
 				"1431 - La pulzella processata"), rows());
 		firstRowStartsADreamSearch("1815 \u2013 secondo");
@@ -131,7 +125,7 @@ public class FeedsTest {
 	@Test
 	public void eventsToastAMissingPageAndListNothingForASectionWithoutBullets() throws Exception {
 		start();
-		open(3);
+		Screens.select(main, 3);
 		assertEquals(new ArrayList<String>(), rows());
 		assertEquals(main.getString(R.string.error_retriving_data), ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();

@@ -49,11 +49,6 @@ public class MainActivityTest {
 		return splash;
 	}
 
-	private void select(int position) {
-		main.onNavigationDrawerItemSelected(position);
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void startOpensHomeThroughTheSplash() throws Exception {
 		SplashActivity splash = splash();
@@ -143,7 +138,7 @@ public class MainActivityTest {
 		Class<?>[] sections = { MainActivity.DreamFragment.class, MainActivity.NewsFragment.class, MainActivity.EventsFragment.class,
 				MainActivity.SavedDefinitionsFragment.class, MainActivity.NumbersFragment.class, MainActivity.HistoryFragment.class };
 		for (int i = 0; i < cards.length; i++) {
-			select(0);
+			Screens.select(main, 0);
 			main.findViewById(cards[i]).performClick();
 			ShadowLooper.idleMainLooper();
 			assertTrue(sections[i].isInstance(Screens.shown(main)));
@@ -152,7 +147,7 @@ public class MainActivityTest {
 
 	@Test
 	public void historyShowsItsPage() {
-		select(6);
+		Screens.select(main, 6);
 		assertTrue(Screens.shown(main) instanceof MainActivity.HistoryFragment);
 		assertEquals("Storia", main.getSupportActionBar().getSubtitle());
 		TextView text = (TextView) ((android.view.ViewGroup) Screens.shown(main).getView()).getChildAt(0);
@@ -163,22 +158,22 @@ public class MainActivityTest {
 	public void themeSwapsAndRestartsKeepingTheSavedDefinitions() throws Exception {
 		SmorfiaApplication app = Screens.app();
 		app.addSavedDefinition("GATTO$3$1 gennaio 2026");
-		select(7);
+		Screens.select(main, 7);
 		assertTrue(main.isFinishing());
 		Intent restart = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP, (int) restart.getFlags());
 		MainActivity dark = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
 		assertEquals(SmorfiaApplication.THEME_DARK, (int) shadowOf(dark).callGetThemeResId());
 		assertTrue(app.getSavedDefinitions().contains("GATTO$3$1 gennaio 2026"));
-		select(7);
+		Screens.select(main, 7);
 		assertEquals(SmorfiaApplication.THEME_LIGHT, app.getPrefTheme());
 	}
 
 	@Test
 	public void updateSocialAndEmailOpenTheirPages() {
-		select(8);
+		Screens.select(main, 8);
 		assertEquals("market://details?id=it.alex.smorfiafree", shadowOf(main).getNextStartedActivity().getDataString());
-		select(9);
+		Screens.select(main, 9);
 		assertEquals(main.getString(R.string.fb_page), shadowOf(main).getNextStartedActivity().getDataString());
 		// Without a Facebook app the web page opens.
 		shadowOf(main.getApplication()).checkActivities(true);
@@ -188,10 +183,10 @@ public class MainActivityTest {
 		browser.activityInfo.packageName = "browser";
 		browser.activityInfo.name = "Browser";
 		shadowOf(main.getPackageManager()).addResolveInfoForIntent(web, browser);
-		select(9);
+		Screens.select(main, 9);
 		assertEquals(main.getString(R.string.facebook_page), shadowOf(main).getNextStartedActivity().getDataString());
 		shadowOf(main.getApplication()).checkActivities(false);
-		select(10);
+		Screens.select(main, 10);
 		Intent mail = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:sviluppatore@example.com?subject=Smorfia", mail.getDataString());
@@ -199,7 +194,7 @@ public class MainActivityTest {
 
 	@Test
 	public void backPopsTheStackThenToastsThenEndsTheProcess() {
-		select(1);
+		Screens.select(main, 1);
 		key(KeyEvent.KEYCODE_BACK);
 		assertTrue(Screens.shown(main) instanceof MainActivity.StartFragment);
 		assertNull(ShadowToast.getLatestToast());
@@ -214,7 +209,7 @@ public class MainActivityTest {
 	public void adsRunThroughTheStandInWithNoAdLoaded() throws Exception {
 		SmorfiaApplication app = Screens.app();
 		assertNotNull(app.interstitial);
-		select(1);
+		Screens.select(main, 1);
 		c.newIntent(new Intent("NONE"));
 		assertFalse(app.interstitial.isLoaded());
 	}

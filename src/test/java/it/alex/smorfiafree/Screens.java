@@ -37,6 +37,13 @@ class Screens {
 		}
 	}
 
+	/** Picks a drawer item and returns the section it shows. */
+	static Fragment select(MainActivity a, int position) {
+		a.onNavigationDrawerItemSelected(position);
+		ShadowLooper.idleMainLooper();
+		return shown(a);
+	}
+
 	static Fragment shown(MainActivity a) {
 		return a.getSupportFragmentManager().findFragmentById(R.id.container);
 	}

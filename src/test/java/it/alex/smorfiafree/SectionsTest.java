@@ -48,12 +48,6 @@ public class SectionsTest {
 		main = c.get();
 	}
 
-	private Fragment select(int position) {
-		main.onNavigationDrawerItemSelected(position);
-		ShadowLooper.idleMainLooper();
-		return Screens.shown(main);
-	}
-
 	private View view(int id) {
 		return Screens.shown(main).getView().findViewById(id);
 	}
@@ -104,7 +98,7 @@ public class SectionsTest {
 		recognizer.activityInfo.packageName = "voice";
 		recognizer.activityInfo.name = "Recognizer";
 		shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
-		assertTrue(select(1) instanceof MainActivity.DreamFragment);
+		assertTrue(Screens.select(main, 1) instanceof MainActivity.DreamFragment);
 		TextView edit = (TextView) view(R.id.editText);
 		edit.setText(" ab ");
 		view(R.id.submitButton).performClick();
@@ -129,7 +123,7 @@ public class SectionsTest {
 
 	@Test
 	public void voiceIsHiddenWithoutARecognizer() {
-		select(1);
+		Screens.select(main, 1);
 		assertEquals(View.INVISIBLE, view(R.id.speakButton).getVisibility());
 	}
 
@@ -178,7 +172,7 @@ public class SectionsTest {
 
 	@Test
 	public void numbersGridStartsTheNumberSearchWhoseWordsOpenTheirDetail() {
-		assertTrue(select(5) instanceof MainActivity.NumbersFragment);
+		assertTrue(Screens.select(main, 5) instanceof MainActivity.NumbersFragment);
 		AdapterView<?> grid = (AdapterView<?>) view(R.id.grid);
 		assertEquals(90, grid.getAdapter().getCount());
 		@SuppressWarnings("unchecked")
@@ -224,14 +218,14 @@ public class SectionsTest {
 	@Test
 	public void savedListsRowsWithTheirDateAndDeleteAllAsks() {
 		MenuBuilder menu = new MenuBuilder(main);
-		select(4).onCreateOptionsMenu(menu, main.getMenuInflater());
+		Screens.select(main, 4).onCreateOptionsMenu(menu, main.getMenuInflater());
 		assertNull(menu.findItem(R.id.action_saved_definitions_delete));
 		assertEquals(main.getString(R.string.saved_definitions_empty).toUpperCase(Locale.getDefault()), text(row(0), R.id.definition));
 		click(0);
 		assertNull(shadowOf(main).getNextStartedActivity());
 
 		app.addSavedDefinition("GATTO$3$1 gennaio 2026");
-		Fragment saved = select(4);
+		Fragment saved = Screens.select(main, 4);
 		assertEquals(Arrays.asList("GATTO", "3", "1 gennaio 2026"),
 				Arrays.asList(text(row(0), R.id.definition), text(row(0), R.id.number), text(row(0), R.id.date_add)));
 		click(0);
@@ -252,7 +246,7 @@ public class SectionsTest {
 
 	@Test
 	public void infoShowsVersionAndCountAndBuyOpensTheCompleteApp() {
-		assertTrue(select(11) instanceof MainActivity.InfoFragment);
+		assertTrue(Screens.select(main, 11) instanceof MainActivity.InfoFragment);
 		assertEquals("1.0", text(Screens.shown(main).getView(), R.id.version));
 		assertEquals("Numero di definizioni: 270", text(Screens.shown(main).getView(), R.id.definition_number));
 		View root = Screens.shown(main).getView();
