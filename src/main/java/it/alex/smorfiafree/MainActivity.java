@@ -396,7 +396,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 				processed = true;
 			} else {
 				// The static toast and timestamp are shared by every instance of the activity.
-				backToast = Toast.makeText(this, R.string.pressonceagaintoexit, TOAST_DURATION);
+				backToast = Toast.makeText(this, R.string.pressonceagaintoexit, Toast.LENGTH_LONG);
 				// Back exits only on a second press within 3000 ms and only with an empty back
 				// stack. back_pressed starts at 0, so the first press always shows the hint.
 				if (back_pressed + TOAST_DURATION < System.currentTimeMillis() && getSupportFragmentManager().getBackStackEntryCount() == 0) {
@@ -548,7 +548,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 
 			((SmorfiaApplication) getActivity().getApplication()).addSavedDefinition(definition + "$" + MainActivity.number + "$" + today);
 
-			Toast.makeText(getActivity(), getString(R.string.definition_saved), TOAST_DURATION).show();
+			Toast.makeText(getActivity(), getString(R.string.definition_saved), Toast.LENGTH_LONG).show();
 
 			dismiss();
 		}
@@ -1238,6 +1238,12 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 					exception = ex;
 				} catch (IOException ex) {
 					exception = ex;
+				} finally {
+					if (inputStream != null)
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+						}
 				}
 
 				return null;
@@ -1580,6 +1586,12 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 					Log.e("", "" + e.getMessage());
 				} catch (IOException e) {
 					exception = e;
+				} finally {
+					if (inputStream != null)
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+						}
 				}
 
 				return null;
@@ -1761,7 +1773,8 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			private String manageTags(String startTAG, String endTAG, String pipe, String element0, boolean replaceText) {
 				// Positions are found in the original element0, but replacements are applied to
 				// result. String.replace removes every copy of a tag at once, so a later match of
-				// the same tag is a no-op. The pipe argument is a regular expression.
+				// the same tag is a no-op. The pipe argument is a regular expression; an empty one
+				// keeps the content whole.
 				String result;
 				try {
 					result = element0;
@@ -1774,14 +1787,14 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 
 						// If the closing tag is missing, endedAt is -1 and substring throws. The
 						// catch then returns null and the whole event is dropped.
-						int endedAt = element0.indexOf(endTAG, tmpStart);
+						int endedAt = element0.indexOf(endTAG, tmpStart + startTAG.length());
 
 						String contentInTag = element0.substring(tmpStart + startTAG.length(), endedAt);
 
 						if (replaceText) {
 							result = result.replace(startTAG + contentInTag + endTAG, "");
 						} else {
-							String[] tmpSplit0 = contentInTag.split(pipe);
+							String[] tmpSplit0 = pipe.length() == 0 ? new String[] { contentInTag } : contentInTag.split(pipe);
 
 							// The tag is replaced by its last pipe-separated part. Example:
 							// "{{A|B}}" with pipe "\\|" becomes "B".

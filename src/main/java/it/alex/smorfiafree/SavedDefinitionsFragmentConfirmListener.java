@@ -18,6 +18,6 @@ class SavedDefinitionsFragmentConfirmListener implements DialogInterface.OnClick
 		MainActivity.SavedDefinitionsFragment.WordAdapter wordAdapter = fragment.new WordAdapter(fragment.getActivity(), fragment.list);
 		fragment.mList.setAdapter(wordAdapter);
 		fragment.mList.setOnItemClickListener(wordAdapter);
-		Toast.makeText(fragment.getActivity(), fragment.getString(R.string.definitions_deleted), 3000).show();
+		Toast.makeText(fragment.getActivity(), fragment.getString(R.string.definitions_deleted), Toast.LENGTH_LONG).show();
 	}
 }

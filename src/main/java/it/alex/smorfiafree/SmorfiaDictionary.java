@@ -39,7 +39,7 @@ public class SmorfiaDictionary {
 	 */
 	private final ConcurrentHashMap<Integer, Word> mDict =
 			new ConcurrentHashMap<Integer, Word>();
-	private boolean mLoaded = false;
+	private volatile boolean mLoaded = false;
 	private static final SmorfiaDictionary sInstance;
 	
 	private static final int MIN_DISTANCE_OUTPUT = 6;

@@ -3,6 +3,7 @@ package it.alex.smorfiafree;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.MenuBuilder;
@@ -10,6 +11,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -133,5 +137,37 @@ public class FeedsTest {
 		((MainActivity.EventsFragment) Screens.shown(main)).onRefresh();
 		assertEquals(new ArrayList<String>(), rows());
 		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void leavingNewsOrEventsWithinTheSecondStartsNoFetch() throws Exception {
+		MainActivity.NewsFragment news = (MainActivity.NewsFragment) Screens.select(main, 2);
+		MainActivity.EventsFragment events = (MainActivity.EventsFragment) Screens.select(main, 3);
+		Screens.select(main, 0);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNull(news.retrieveFeedTask);
+		assertNull(events.retrieveFeedTask);
+	}
+
+	@Test
+	public void leavingNewsAfterARefreshDuringASlowFetchEndsBothFetches() throws Exception {
+		ServerSocket slow = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+		try {
+			MainActivity.NewsFragment news = (MainActivity.NewsFragment) Screens.select(main, 2);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			AsyncTask<Void, Void, Void> first = news.retrieveFeedTask;
+			Socket held = slow.accept();
+			news.onRefresh();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			Screens.select(main, 0);
+			held.close();
+			while (first.getStatus() != AsyncTask.Status.FINISHED) {
+				Thread.sleep(10);
+				ShadowLooper.idleMainLooper();
+			}
+			assertTrue(first.isCancelled());
+		} finally {
+			slow.close();
+		}
 	}
 }
