@@ -202,7 +202,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			ft0.replace(R.id.container, SearchFragment.newInstance(1), "SearchFragment");
 			ft0.addToBackStack("SearchFragment");
 
-		} else if ("NUMBER_SEARCH_ACTION".equals(newIntent.getAction())) {
+		} else if (SmorfiaApplication.NUMBER_SEARCH_ACTION.equals(newIntent.getAction())) {
 
 			// For NUMBER_SEARCH_ACTION the number travels as the intent data and is parsed as an
 			// integer in SearchFragment.
@@ -211,7 +211,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			ft0.replace(R.id.container, SearchFragment.newInstance(1), "SearchFragment");
 			ft0.addToBackStack("SearchFragment");
 
-		} else if ("DREAM_SEARCH_ACTION".equals(newIntent.getAction())) {
+		} else if (SmorfiaApplication.DREAM_SEARCH_ACTION.equals(newIntent.getAction())) {
 
 			query = newIntent.getStringExtra("dream");
 
@@ -450,8 +450,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 		 */
 		public static DetailFragment newInstance(int sectionNumber) {
 			DetailFragment fragment = new DetailFragment();
-			// Style 1 is DialogFragment.STYLE_NO_TITLE, with the default theme.
-			fragment.setStyle(1, 0);
+			fragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 			Bundle args = new Bundle();
 			args.putInt(ARG_SECTION_NUMBER, sectionNumber);
 			fragment.setArguments(args);
@@ -734,7 +733,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 				imm.toggleSoftInput(0, 0);
 
 				Intent dreamResult = new Intent();
-				dreamResult.setAction("DREAM_SEARCH_ACTION");
+				dreamResult.setAction(SmorfiaApplication.DREAM_SEARCH_ACTION);
 				dreamResult.setClass(getActivity(), MainActivity.class);
 				dreamResult.putExtra("dream", editText.getText().toString().trim());
 				startActivity(dreamResult);
@@ -779,7 +778,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 						imm.toggleSoftInput(0, 0);
 
 						Intent dreamResult = new Intent();
-						dreamResult.setAction("DREAM_SEARCH_ACTION");
+						dreamResult.setAction(SmorfiaApplication.DREAM_SEARCH_ACTION);
 						dreamResult.setClass(getActivity(), MainActivity.class);
 						dreamResult.putExtra("dream", matches.get(0));
 						startActivity(dreamResult);
@@ -886,9 +885,9 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			list = ((SmorfiaApplication) getActivity().getApplication()).getSmorfiaDictionary().getMatchesLevenshtein(query);
 
 			if (list.size() == 0) {
-				// When nothing matches, one placeholder row is shown. Its id -1 equals NOT_FOUND,
-				// so clicking it sends feedback.
-				list.add(new Word(-1, getText(R.string.send_feedback).toString(), ""));
+				// When nothing matches, one placeholder row is shown. Its id is NOT_FOUND, so
+				// clicking it sends feedback.
+				list.add(new Word(NOT_FOUND, getText(R.string.send_feedback).toString(), ""));
 			}
 		}
 
@@ -1150,7 +1149,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 
 		private void launchNewsItem(String news_item) {
 			Intent dreamResult = new Intent();
-			dreamResult.setAction("DREAM_SEARCH_ACTION");
+			dreamResult.setAction(SmorfiaApplication.DREAM_SEARCH_ACTION);
 			dreamResult.setClass(getActivity(), MainActivity.class);
 			dreamResult.putExtra("dream", news_item.trim());
 			startActivity(dreamResult);
@@ -1478,7 +1477,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 
 		private void launchEvent(String event) {
 			Intent dreamResult = new Intent();
-			dreamResult.setAction("DREAM_SEARCH_ACTION");
+			dreamResult.setAction(SmorfiaApplication.DREAM_SEARCH_ACTION);
 			dreamResult.setClass(getActivity(), MainActivity.class);
 			dreamResult.putExtra("dream", event.trim());
 			startActivity(dreamResult);
@@ -2060,9 +2059,9 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 					list.add(new Word(0, temp[0], temp[1], temp[2]));
 				}
 			} else {
-				// With nothing saved, a single placeholder row with id -1 is shown. It hides the
-				// delete menu and ignores clicks.
-				list.add(new Word(-1, getText(R.string.saved_definitions_empty).toString(), "", getText(R.string.empty).toString()));
+				// With nothing saved, a single placeholder row with id NOT_FOUND is shown. It
+				// hides the delete menu and ignores clicks.
+				list.add(new Word(NOT_FOUND, getText(R.string.saved_definitions_empty).toString(), "", getText(R.string.empty).toString()));
 			}
 
 		}
@@ -2072,7 +2071,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			super.onCreateOptionsMenu(menu, inflater);
 
 			// The delete menu appears only when real entries exist.
-			if (list.size() > 0 && list.get(0).id != -1)
+			if (list.size() > 0 && list.get(0).id != NOT_FOUND)
 				inflater.inflate(R.menu.saved_definitions, menu);
 		}
 
@@ -2264,7 +2263,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 				mList.setOnItemClickListener(wordAdapter);
 			}
 
-			if (action.equals("NUMBER_SEARCH_ACTION")) {
+			if (action.equals(SmorfiaApplication.NUMBER_SEARCH_ACTION)) {
 				mTextView.setText(getString(R.string.number_search_results, query));
 
 				// query must be a decimal integer here, or parseInt throws.
