@@ -276,11 +276,8 @@ public class SmorfiaDictionary {
 	 */
 	public static String[] removeDuplicate(final String[] array)
 	{
-	     List<String> list = Arrays.asList(array);
-	     Set<String> set = new HashSet<String>(list);     
-	     String[] tmp = new String[set.size()];
-	     set.toArray(tmp);
-	     return tmp;
+	     Set<String> set = new HashSet<String>(Arrays.asList(array));
+	     return set.toArray(new String[set.size()]);
 
 	}
 	
@@ -291,24 +288,17 @@ public class SmorfiaDictionary {
 	 */
 	public static String firstUpper(String s)
 	{
-	    String stringOut;
-	    boolean first;
-	    char chars[];
-	    int length;
 	    s = s.replace('à', 'a').replace('è', 'e').replace('é', 'e').replace('ì', 'i').replace('ò', 'o').replace('ù', 'u');
-	    stringOut = "";
-	    first = true;
-	    chars = s.toCharArray();
-	    length = chars.length;
-	    for(int i = 0; i < length; i++)
+	    String stringOut = "";
+	    boolean first = true;
+	    for (char c : s.toCharArray())
 	    {
-	        char c = chars[i];
-	        stringOut = (new StringBuilder(String.valueOf(stringOut))).append(first?Character.toUpperCase(c):Character.toLowerCase(c)).toString();
+	        stringOut += first ? Character.toUpperCase(c) : Character.toLowerCase(c);
 	        switch(c)
 	        {
-	        case 39: // '\''
-	        case 40: // '('
-	        case 32: // ' '
+	        case '\'':
+	        case '(':
+	        case ' ':
 	            first = true;
 	            break;
 	        default:

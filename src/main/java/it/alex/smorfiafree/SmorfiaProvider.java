@@ -123,21 +123,16 @@ public class SmorfiaProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		String s;
 		switch (sURIMatcher.match(uri)) {
 		case SEARCH_SUGGEST:
-			s = "vnd.android.cursor.dir/vnd.android.search.suggest";
-			break;
+			return SearchManager.SUGGEST_MIME_TYPE;
 
 		case SHORTCUT_REFRESH:
-			s = "vnd.android.cursor.item/vnd.android.search.suggest";
-			break;
+			return SearchManager.SHORTCUT_MIME_TYPE;
 
 		default:
-			throw new IllegalArgumentException((new StringBuilder())
-					.append("Unknown URL ").append(uri).toString());
+			throw new IllegalArgumentException("Unknown URL " + uri);
 		}
-		return s;
 	}
 
 	@Override
