@@ -110,8 +110,6 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 	}
 
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialog;
-
 		PackageManager p = getPackageManager();
 		// This disables MainActivity's own component. DONT_KILL_APP keeps the running process
 		// alive while the dialog shows.
@@ -137,9 +135,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 					}
 				});
 
-		dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	@Override
@@ -363,8 +359,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result = super.onOptionsItemSelected(item);
-		return result;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -527,9 +522,8 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 		 * Use TTS to vocalize word
 		 */
 		final void listen() {
-			String text = "";
 			// The definition is spoken in quotes, followed by the number without its padding.
-			text += "\"" + mDefinition.getText() + "\", " + ("" + mNumber.getText()).trim();
+			String text = "\"" + mDefinition.getText() + "\", " + ("" + mNumber.getText()).trim();
 			mTts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
 		}
 
@@ -1276,8 +1270,6 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			// Given a URL, establishes an HttpUrlConnection and returns
 			// the web page content as an InputStream.
 			private InputStream downloadUrl(String myurl) throws IOException {
-				InputStream is = null;
-
 				URL url = new URL(myurl);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				// Both the connect and the read time out after 10000 ms. A timeout surfaces as an
@@ -1292,9 +1284,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 				if (response != HttpURLConnection.HTTP_OK) {
 					throw new IOException(conn.getResponseMessage());
 				}
-				is = conn.getInputStream();
-
-				return is;
+				return conn.getInputStream();
 			}
 		}
 
@@ -1520,8 +1510,6 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			protected Void doInBackground(Void... params) {
 				InputStream inputStream = null;
 
-				String eventsSection = null;
-
 				try {
 					// The shared list is replaced before downloading. A failed fetch therefore
 					// leaves it empty, and the next onCreateView fetches again instead of showing
@@ -1575,9 +1563,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 					// An empty slot gives no TEXT event, so events stays the fresh empty list and
 					// no error is reported.
 					if (next == XmlPullParser.TEXT) {
-						eventsSection = parser.getText();
-
-						events = loadEvents(eventsSection);
+						events = loadEvents(parser.getText());
 					}
 
 				} catch (XmlPullParserException e) {
@@ -1624,8 +1610,6 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			// Given a URL, establishes an HttpUrlConnection and returns
 			// the web page content as an InputStream.
 			private InputStream downloadUrl(String myurl) throws IOException {
-				InputStream is = null;
-
 				URL url = new URL(myurl);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(10000 /* milliseconds */);
@@ -1638,9 +1622,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 					Log.d("", "" + conn.getResponseMessage());
 					throw new IOException(conn.getResponseMessage());
 				}
-				is = conn.getInputStream();
-
-				return is;
+				return conn.getInputStream();
 			}
 
 			/**
@@ -1677,7 +1659,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 					for (String element : listNodes.split("\\" + sectionTitle + "\\^\\" + sectionTitle)) {
 						// Splitting on the top-level marker leaves an empty leading piece, which
 						// is skipped.
-						element = ((String) element).trim();
+						element = element.trim();
 						if (!element.equals("")) {
 							// The first piece is the parent text and the rest are its sub-bullets.
 							// The separator is one or more section signs, then "%", then a section
@@ -1691,9 +1673,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 								// Starts at 1 because item[0] is the parent, which is repeated
 								// before each sub-bullet instead of being added alone.
 								for (int i = 1; i < item.length; i++) {
-									String element0;
-									element0 = item[0] + " " + newItem + " " + item[i];
-									String anEvent = formatEvent(element0);
+									String anEvent = formatEvent(item[0] + " " + newItem + " " + item[i]);
 									if (anEvent != null)
 										events.add(anEvent);
 								}
@@ -1703,11 +1683,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 				} catch (Exception e) {
 					// Any failure stops the loop. Events added before it are kept, and the error
 					// is only logged.
-					try {
-						throw new XmlPullParserException(e.getMessage());
-					} catch (XmlPullParserException ex) {
-						Log.e("", "" + ex.getMessage());
-					}
+					Log.e("", "" + e.getMessage());
 				}
 				// The list is returned in the reverse of source order.
 				Collections.reverse(events);
@@ -1725,8 +1701,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 					startTAG = "<sub>";
 					endTAG = "</sub>";
 					boolean replaceText = false;
-					String what = "";
-					anEvent = manageTags(startTAG, endTAG, what, element, replaceText);
+					anEvent = manageTags(startTAG, endTAG, "", element, replaceText);
 
 					if (anEvent != null) {
 
@@ -2043,7 +2018,6 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			return rootView;
 		}
 
-		@SuppressWarnings("unused")
 		void loadList() {
 			// Rows follow the set's iteration order. Each saved entry must split into at least
 			// three fields on "$".
@@ -2312,7 +2286,6 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 		private void sendFeedback() {
 			Intent i = new Intent(android.content.Intent.ACTION_SENDTO);
 
-			MainActivity mainActivity = (MainActivity) getActivity();
 			Uri uri = Uri
 					.parse(("mailto:" + getText(R.string.developer_email) + "?subject=" + getText(R.string.app_name) + " - segnalazione&body=" + query).replace(
 							" ", "%20"));
@@ -2376,8 +2349,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			}
 
 			private CardView createView(ViewGroup parent) {
-				CardView item = (CardView) mInflater.inflate(R.layout.search_item, parent, false);
-				return item;
+				return (CardView) mInflater.inflate(R.layout.search_item, parent, false);
 			}
 
 			private void bindView(CardView cardView, Word word) {
