@@ -157,9 +157,9 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 		// to show ads
 		((SmorfiaApplication) getApplication()).showAd();
 
-		FragmentManager fm0 = getSupportFragmentManager();
-		FragmentTransaction ft0 = fm0.beginTransaction();
-		ft0.setCustomAnimations(ANIM_IN, ANIM_OUT, ANIM_IN, ANIM_OUT);
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.setCustomAnimations(ANIM_IN, ANIM_OUT, ANIM_IN, ANIM_OUT);
 
 		// The static fields set here are read by DetailFragment and SearchFragment in
 		// onCreateView. They must be assigned before the transaction is committed or the dialog is
@@ -178,25 +178,25 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 				number = word.number;
 			}
 
-			FragmentTransaction ft = fm0.beginTransaction();
+			FragmentTransaction detailFt = fm.beginTransaction();
 			// An already open detail dialog is removed first, so only one is shown at a time.
-			Fragment prev = fm0.findFragmentByTag("DetailFragment");
+			Fragment prev = fm.findFragmentByTag("DetailFragment");
 			if (prev != null) {
-				ft.remove(prev);
+				detailFt.remove(prev);
 			}
-			ft.addToBackStack(null);
+			detailFt.addToBackStack(null);
 
 			// Create and show the dialog.
 			DialogFragment newFragment = DetailFragment.newInstance(1);
-			// The dialog goes through its own transaction. ft0 is still committed below, with no
+			// The dialog goes through its own transaction. ft is still committed below, with no
 			// operations in this branch.
-			newFragment.show(ft, "DetailFragment");
+			newFragment.show(detailFt, "DetailFragment");
 
 		} else if (Intent.ACTION_SEARCH.equals(action)) {
 			query = newIntent.getStringExtra(SearchManager.QUERY);
 
-			ft0.replace(R.id.container, SearchFragment.newInstance(1), "SearchFragment");
-			ft0.addToBackStack("SearchFragment");
+			ft.replace(R.id.container, SearchFragment.newInstance(1), "SearchFragment");
+			ft.addToBackStack("SearchFragment");
 
 		} else if (SmorfiaApplication.NUMBER_SEARCH_ACTION.equals(newIntent.getAction())) {
 
@@ -204,19 +204,19 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			// integer in SearchFragment.
 			query = newIntent.getDataString();
 
-			ft0.replace(R.id.container, SearchFragment.newInstance(1), "SearchFragment");
-			ft0.addToBackStack("SearchFragment");
+			ft.replace(R.id.container, SearchFragment.newInstance(1), "SearchFragment");
+			ft.addToBackStack("SearchFragment");
 
 		} else if (SmorfiaApplication.DREAM_SEARCH_ACTION.equals(newIntent.getAction())) {
 
 			query = newIntent.getStringExtra("dream");
 
-			ft0.replace(R.id.container, DreamSearchFragment.newInstance(1), "DreamSearchFragment");
-			ft0.addToBackStack("DreamSearchFragment");
+			ft.replace(R.id.container, DreamSearchFragment.newInstance(1), "DreamSearchFragment");
+			ft.addToBackStack("DreamSearchFragment");
 
 		}
 		// For an action none of the branches handle, this commits an empty transaction.
-		ft0.commit();
+		ft.commit();
 
 		// to show ads
 		((SmorfiaApplication) getApplication()).loadAd();
@@ -227,14 +227,14 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 		// to show ads
 		((SmorfiaApplication) getApplication()).loadAd();
 
-		FragmentManager fm0 = getSupportFragmentManager();
-		FragmentTransaction ft0 = fm0.beginTransaction();
-		ft0.setCustomAnimations(ANIM_IN, ANIM_OUT, ANIM_IN, ANIM_OUT);
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.setCustomAnimations(ANIM_IN, ANIM_OUT, ANIM_IN, ANIM_OUT);
 
 		try {
 			// The whole back stack is cleared before the new section is added, so back always
 			// returns to the state before the first section.
-			fm0.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -246,31 +246,31 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			case 1:// "home":
 				// Home is the only section not put on the back stack. Back from it reaches the
 				// exit logic in onKeyDown.
-				ft0.replace(R.id.container, StartFragment.newInstance(position + 1), "StartFragment");
+				ft.replace(R.id.container, StartFragment.newInstance(position + 1), "StartFragment");
 				break;
 			case 2:// "dream":
-				ft0.addToBackStack("DreamFragment");
-				ft0.replace(R.id.container, DreamFragment.newInstance(position + 1), "DreamFragment");
+				ft.addToBackStack("DreamFragment");
+				ft.replace(R.id.container, DreamFragment.newInstance(position + 1), "DreamFragment");
 				break;
 			case 3:// "news"
-				ft0.addToBackStack("NewsFragment");
-				ft0.replace(R.id.container, NewsFragment.newInstance(position + 1), "NewsFragment");
+				ft.addToBackStack("NewsFragment");
+				ft.replace(R.id.container, NewsFragment.newInstance(position + 1), "NewsFragment");
 				break;
 			case 4:// "events"
-				ft0.addToBackStack("EventsFragment");
-				ft0.replace(R.id.container, EventsFragment.newInstance(position + 1), "EventsFragment");
+				ft.addToBackStack("EventsFragment");
+				ft.replace(R.id.container, EventsFragment.newInstance(position + 1), "EventsFragment");
 				break;
 			case 5:// "saved"
-				ft0.addToBackStack("SavedDefinitionsFragment");
-				ft0.replace(R.id.container, SavedDefinitionsFragment.newInstance(position + 1), "SavedDefinitionsFragment");
+				ft.addToBackStack("SavedDefinitionsFragment");
+				ft.replace(R.id.container, SavedDefinitionsFragment.newInstance(position + 1), "SavedDefinitionsFragment");
 				break;
 			case 6:// "numbers"
-				ft0.addToBackStack("NumbersFragment");
-				ft0.replace(R.id.container, NumbersFragment.newInstance(position + 1), "NumbersFragment");
+				ft.addToBackStack("NumbersFragment");
+				ft.replace(R.id.container, NumbersFragment.newInstance(position + 1), "NumbersFragment");
 				break;
 			case 7:// "history"
-				ft0.addToBackStack("HistoryFragment");
-				ft0.replace(R.id.container, HistoryFragment.newInstance(position + 1), "HistoryFragment");
+				ft.addToBackStack("HistoryFragment");
+				ft.replace(R.id.container, HistoryFragment.newInstance(position + 1), "HistoryFragment");
 				break;
 			case 8:// "theme"
 				// Sections 8 to 11 start other activities. The transaction committed below is then
@@ -312,12 +312,12 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 				startActivity(emailIntent);
 				break;
 			case 12:// "info"
-				ft0.addToBackStack("InfoFragment");
-				ft0.replace(R.id.container, InfoFragment.newInstance(position + 1), "InfoFragment");
+				ft.addToBackStack("InfoFragment");
+				ft.replace(R.id.container, InfoFragment.newInstance(position + 1), "InfoFragment");
 				break;
 		}
 
-		ft0.commit();
+		ft.commit();
 	}
 
 	public void onSectionAttached(int number) {
@@ -798,7 +798,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 
 		private TextView mLabel;
 
-		private ProgressDialog progDailog;
+		private ProgressDialog progressDialog;
 
 		protected SearchTask searchTask;
 
@@ -831,9 +831,9 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			if (query.trim().length() > 0) {
 				// The progress dialog can be cancelled, and cancelling it also cancels the search
 				// task.
-				progDailog = ProgressDialog.show(getActivity(), null, null, true, true, new DreamSearchFragmentCancelListener(this));
-				progDailog.setIndeterminate(true);
-				progDailog.setContentView(R.layout.progress_dialog);
+				progressDialog = ProgressDialog.show(getActivity(), null, null, true, true, new DreamSearchFragmentCancelListener(this));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setContentView(R.layout.progress_dialog);
 
 				// The search runs off the main thread. doSearch fills list in the background, and
 				// displayList reads it in onPostExecute on the UI thread.
@@ -913,7 +913,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 			@Override
 			protected void onCancelled() {
 				try {
-					progDailog.dismiss();
+					progressDialog.dismiss();
 				} catch (Exception ex) {
 				}
 
@@ -927,7 +927,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 				try {
 					displayList();
 
-					progDailog.dismiss();
+					progressDialog.dismiss();
 
 				} catch (Exception ex) {
 				}
@@ -1195,36 +1195,36 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 
 					inputStream = downloadUrl(URL);
 
-					XmlPullParser xmlFactoryObject = Xml.newPullParser();
-					xmlFactoryObject.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-					xmlFactoryObject.setInput(inputStream, null);
+					XmlPullParser parser = Xml.newPullParser();
+					parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+					parser.setInput(inputStream, null);
 
 					boolean isItem = false;
-					int eventType = xmlFactoryObject.getEventType();
+					int eventType = parser.getEventType();
 
 					// collect the titles of the feed items
 					while (eventType != XmlPullParser.END_DOCUMENT) {
 						// Only titles inside an item are collected. A title outside any item is
 						// skipped because isItem is false there.
 						if (eventType == XmlPullParser.START_TAG) {
-							if (xmlFactoryObject.getName().equalsIgnoreCase("item")) {
+							if (parser.getName().equalsIgnoreCase("item")) {
 								isItem = true;
 							} else {
-								if (xmlFactoryObject.getName().equalsIgnoreCase("title")) {
+								if (parser.getName().equalsIgnoreCase("title")) {
 									if (isItem) {
 										// nextText moves the parser to the title's end tag, so the
 										// next() below continues after it.
-										String title = xmlFactoryObject.nextText();
+										String title = parser.nextText();
 										news.add(title);
 									}
 								}
 							}
-						} else if (eventType == XmlPullParser.END_TAG && xmlFactoryObject.getName().equalsIgnoreCase("item")) {
+						} else if (eventType == XmlPullParser.END_TAG && parser.getName().equalsIgnoreCase("item")) {
 							// Clearing the flag at each item end keeps a title that follows the
 							// items from being collected.
 							isItem = false;
 						}
-						eventType = xmlFactoryObject.next();
+						eventType = parser.next();
 					}
 
 				} catch (XmlPullParserException ex) {
@@ -1635,28 +1635,28 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 				// "1815 – b". A parent without sub-bullets gives one line on its own.
 				ArrayList<String> events = new ArrayList<String>();
 
-				String sectionTitle = String.valueOf('\u00a7');
-				String newItem = String.valueOf('\u2013');
+				String sectionSign = String.valueOf('\u00a7');
+				String enDash = String.valueOf('\u2013');
 
 				try {
 					// Double bullets are rewritten before single ones. If the order were swapped,
 					// a "**" after whitespace would match the single-bullet rule and never be seen
 					// as a sub-item.
-					eventsString = eventsString.replaceAll("\\*\\*", sectionTitle + "%" + sectionTitle);
+					eventsString = eventsString.replaceAll("\\*\\*", sectionSign + "%" + sectionSign);
 					// "\s" also matches the newline before a bullet, so each top-level "*" becomes
 					// " §^§" and its line break is gone. A "**" already turned into "§%§" no
 					// longer matches here.
-					eventsString = eventsString.replaceAll("\\s\\*", " " + sectionTitle + "^" + sectionTitle);
+					eventsString = eventsString.replaceAll("\\s\\*", " " + sectionSign + "^" + sectionSign);
 
 					// Everything before the first top-level bullet is dropped. If there is no such
 					// bullet, indexOf gives -1, substring throws, and the catch below returns the
 					// still-empty list. Wiki italics, double quotes, newlines and comment markers
 					// are then removed.
-					String listNodes = eventsString.substring(eventsString.indexOf(sectionTitle + "^" + sectionTitle), eventsString.length()).replaceAll("''",
+					String listNodes = eventsString.substring(eventsString.indexOf(sectionSign + "^" + sectionSign), eventsString.length()).replaceAll("''",
 							"").replaceAll("\"", "").replaceAll("\n", "").replaceAll("<!--", "").replaceAll("-->", "");
 
 					// get only '^'
-					for (String element : listNodes.split("\\" + sectionTitle + "\\^\\" + sectionTitle)) {
+					for (String element : listNodes.split("\\" + sectionSign + "\\^\\" + sectionSign)) {
 						// Splitting on the top-level marker leaves an empty leading piece, which
 						// is skipped.
 						element = element.trim();
@@ -1664,7 +1664,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 							// The first piece is the parent text and the rest are its sub-bullets.
 							// The separator is one or more section signs, then "%", then a section
 							// sign.
-							String[] item = element.split("\\" + sectionTitle + "+\\%\\" + sectionTitle);
+							String[] item = element.split("\\" + sectionSign + "+\\%\\" + sectionSign);
 							if (item.length == 1) {
 								String anEvent = formatEvent(item[0]);
 								if (anEvent != null)
@@ -1673,7 +1673,7 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 								// Starts at 1 because item[0] is the parent, which is repeated
 								// before each sub-bullet instead of being added alone.
 								for (int i = 1; i < item.length; i++) {
-									String anEvent = formatEvent(item[0] + " " + newItem + " " + item[i]);
+									String anEvent = formatEvent(item[0] + " " + enDash + " " + item[i]);
 									if (anEvent != null)
 										events.add(anEvent);
 								}
@@ -1744,41 +1744,41 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 
 			// Tags are searched in the original text and replaced in the result,
 			// either removed or substituted with their last pipe-separated part
-			private String manageTags(String startTAG, String endTAG, String pipe, String element0, boolean replaceText) {
-				// Positions are found in the original element0, but replacements are applied to
+			private String manageTags(String startTAG, String endTAG, String pipe, String element, boolean replaceText) {
+				// Positions are found in the original element, but replacements are applied to
 				// result. String.replace removes every copy of a tag at once, so a later match of
 				// the same tag is a no-op. The pipe argument is a regular expression; an empty one
 				// keeps the content whole.
 				String result;
 				try {
-					result = element0;
+					result = element;
 
 					int startedAt = 0;
-					int tmpStart = element0.indexOf(startTAG, startedAt);
+					int tmpStart = element.indexOf(startTAG, startedAt);
 					// This relies on NOT_FOUND being -1, which is what indexOf returns when there
 					// is no match. Changing the constant would break this loop.
 					while (tmpStart > NOT_FOUND) {
 
 						// If the closing tag is missing, endedAt is -1 and substring throws. The
 						// catch then returns null and the whole event is dropped.
-						int endedAt = element0.indexOf(endTAG, tmpStart + startTAG.length());
+						int endedAt = element.indexOf(endTAG, tmpStart + startTAG.length());
 
-						String contentInTag = element0.substring(tmpStart + startTAG.length(), endedAt);
+						String contentInTag = element.substring(tmpStart + startTAG.length(), endedAt);
 
 						if (replaceText) {
 							result = result.replace(startTAG + contentInTag + endTAG, "");
 						} else {
-							String[] tmpSplit0 = pipe.length() == 0 ? new String[] { contentInTag } : contentInTag.split(pipe);
+							String[] parts = pipe.length() == 0 ? new String[] { contentInTag } : contentInTag.split(pipe);
 
 							// The tag is replaced by its last pipe-separated part. Example:
 							// "{{A|B}}" with pipe "\\|" becomes "B".
-							result = result.replace(startTAG + contentInTag + endTAG, tmpSplit0[tmpSplit0.length - 1]);
+							result = result.replace(startTAG + contentInTag + endTAG, parts[parts.length - 1]);
 						}
 
 						// The search goes on after the closing tag, so each opening tag is handled
 						// once.
 						startedAt = endedAt + endTAG.length();
-						tmpStart = element0.indexOf(startTAG, startedAt);
+						tmpStart = element.indexOf(startTAG, startedAt);
 					}
 				} catch (Exception e) {
 					result = null;
